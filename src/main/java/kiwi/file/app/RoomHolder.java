@@ -1,0 +1,43 @@
+package kiwi.file.app;
+
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.AppCompatImageButton;
+import androidx.recyclerview.widget.RecyclerView;
+
+public class RoomHolder extends RecyclerView.ViewHolder {
+    private AppCompatImageButton removeBtn;
+    private TextView title;
+    private String url;
+    private View rootView;
+    private LinearLayout.LayoutParams params;
+
+    public RoomHolder(View messageView){
+        super(messageView);
+        title = (TextView)messageView.findViewById(R.id.mtrl_list_item_text);
+        removeBtn = (AppCompatImageButton)messageView.findViewById(R.id.imageButton);
+        // Zero-size params collapse a row in place without removing it from the adapter.
+        params = new LinearLayout.LayoutParams(0,0);
+        rootView = ((View)messageView.findViewById(R.id.rootview));
+    }
+
+    public void bind(Room room, View.OnClickListener click, View.OnClickListener btnlisten, boolean visible){
+        // A hidden row gets no title, tags or listeners.
+        if(!visible)    rootView.setLayoutParams(params);
+        else {
+            setTitle(room.title);
+            // The click listeners in MainActivity read these tags back: the Room from the title,
+            // and the history reference from the remove button.
+            title.setTag(room);
+            removeBtn.setTag(room.snapshot);
+            title.setOnClickListener(click);
+            removeBtn.setOnClickListener(btnlisten);
+        }
+    }
+
+    private void setTitle(String title) {
+        this.title.setText(title);
+    }
+}

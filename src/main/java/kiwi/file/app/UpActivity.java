@@ -508,7 +508,7 @@ public class UpActivity extends AppCompatActivity {
         String uid = parts[3];
         String roomid = parts[4];
         String filekey = parts[5];
-        String best = parts[6];
+        String best = parts.length > 6 ? parts[6] : null;
         long pid = new Date().getTime();
 
 

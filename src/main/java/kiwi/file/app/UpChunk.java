@@ -322,6 +322,7 @@ public class UpChunk extends RxWorker {
                         }).flatMap(new Function<Object, SingleSource<Result>>() {
                             @Override
                             public SingleSource<Result> apply(Object index) throws Exception {
+                                if (index instanceof Result) return Single.just((Result) index);
                                 // push() adds a child under a generated key, so each uploaded
                                 // chunk adds one entry under the file's "up" node.
                                 mDatabase.child("rooms").child(roomid).child("up").child(fKey).push().setValue(index);

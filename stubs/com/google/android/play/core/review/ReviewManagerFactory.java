@@ -1,0 +1,26 @@
+/*
+ * Stand-in for Play In-App Review (com.google.android.play.core.review), a store service that
+ * no registry here serves: both steps of the review flow succeed and show nothing.
+ */
+package com.google.android.play.core.review;
+
+import android.app.Activity;
+import android.content.Context;
+
+import com.google.android.play.core.tasks.Task;
+
+public class ReviewManagerFactory {
+    public static ReviewManager create(Context context) {
+        return new ReviewManager() {
+            @Override
+            public Task<ReviewInfo> requestReviewFlow() {
+                return new Task<>(new ReviewInfo());
+            }
+
+            @Override
+            public Task<Void> launchReviewFlow(Activity activity, ReviewInfo reviewInfo) {
+                return new Task<>(null);
+            }
+        };
+    }
+}

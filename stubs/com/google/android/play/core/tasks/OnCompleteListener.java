@@ -1,0 +1,6 @@
+/* Stand-in for the Play Core library's OnCompleteListener (see Task). */
+package com.google.android.play.core.tasks;
+
+public interface OnCompleteListener<ResultT> {
+    void onComplete(Task<ResultT> task);
+}

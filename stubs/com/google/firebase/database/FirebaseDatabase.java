@@ -161,35 +161,27 @@ public class FirebaseDatabase {
 
         /**
          * Walks the new order from the top, so that each event's previous child name is right for
-         * a reader that has applied the events before it.
+         * a reader that has applied the events before it. Children whose order value is unchanged
+         * keep their order among themselves, so only added and reordered ones need placing.
          */
         private void childEvents(ChildEventListener l, Object now, List<Runnable> events) {
             Map<?, ?> before = last instanceof Map ? (Map<?, ?>) last : new HashMap<>();
             Map<?, ?> after = now instanceof Map ? (Map<?, ?>) now : new HashMap<>();
-            List<String> order = new ArrayList<>();
             for (Map.Entry<String, Object> e : query.sort(last)) {
                 DataSnapshot gone = snapshot(e.getKey(), e.getValue());
-                if (after.containsKey(e.getKey())) order.add(e.getKey());
-                else events.add(() -> l.onChildRemoved(gone));
+                if (!after.containsKey(e.getKey())) events.add(() -> l.onChildRemoved(gone));
             }
             String previous = null;
-            List<Map.Entry<String, Object>> sorted = query.sort(now);
-            for (int i = 0; i < sorted.size(); i++) {
-                String key = sorted.get(i).getKey(), prev = previous;
-                DataSnapshot snapshot = snapshot(key, sorted.get(i).getValue());
-                int at = order.indexOf(key);
-                if (at < 0) {
-                    order.add(i, key);
-                    events.add(() -> l.onChildAdded(snapshot, prev));
-                } else {
-                    if (at != i) {
-                        order.add(i, order.remove(at));
-                        events.add(() -> l.onChildMoved(snapshot, prev));
-                    }
-                    if (!sorted.get(i).getValue().equals(before.get(key)))
-                        events.add(() -> l.onChildChanged(snapshot, prev));
+            for (Map.Entry<String, Object> e : query.sort(now)) {
+                String prev = previous;
+                Object old = before.get(e.getKey());
+                DataSnapshot snapshot = snapshot(e.getKey(), e.getValue());
+                if (old == null) events.add(() -> l.onChildAdded(snapshot, prev));
+                else {
+                    if (query.reorders(old, e.getValue())) events.add(() -> l.onChildMoved(snapshot, prev));
+                    if (!old.equals(e.getValue())) events.add(() -> l.onChildChanged(snapshot, prev));
                 }
-                previous = key;
+                previous = e.getKey();
             }
         }
 

@@ -54,6 +54,11 @@ public class Query {
         return children;
     }
 
+    /** Whether a child's new value may move it: its order value changed. */
+    boolean reorders(Object before, Object after) {
+        return orderBy != null && compare(orderValue(before), orderValue(after)) != 0;
+    }
+
     private Object orderValue(Object child) {
         for (String key : orderBy) child = child instanceof Map ? ((Map<?, ?>) child).get(key) : null;
         return child;

@@ -65,7 +65,7 @@ public class LauncherActivityTest {
         ShadowActivity.IntentForResult signIn = shadowOf(activity).getNextStartedActivityForResult();
         shadowOf(activity).receiveResult(signIn.intent, Activity.RESULT_CANCELED, null);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("로그인에 문제가 있습니다. 다시 시도해주세요.", ShadowToast.getTextOfLatestToast());
+        assertEquals("\ub85c\uadf8\uc778\uc5d0 \ubb38\uc81c\uac00 \uc788\uc2b5\ub2c8\ub2e4. \ub2e4\uc2dc \uc2dc\ub3c4\ud574\uc8fc\uc138\uc694.", ShadowToast.getTextOfLatestToast());
         assertFalse(activity.isFinishing());
     }
 

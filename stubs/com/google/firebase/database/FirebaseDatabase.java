@@ -11,6 +11,7 @@ import android.os.Looper;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 
+import java.lang.reflect.Method;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -66,7 +67,7 @@ public class FirebaseDatabase {
         return map.isEmpty() ? null : map;
     }
 
-    /** Maps become HashMaps without empty or null children, whole numbers Longs. */
+    /** Maps and objects become HashMaps without empty or null children, whole numbers Longs. */
     private static Object normalize(Object value, long now) {
         if (value instanceof Map) {
             if (ServerValue.TIMESTAMP.equals(value)) return now;
@@ -83,7 +84,17 @@ public class FirebaseDatabase {
         }
         if (value instanceof Number) return ((Number) value).longValue();
         if (value == null || value instanceof String || value instanceof Boolean) return value;
-        throw new DatabaseException("Cannot store a " + value.getClass().getName());
+        // Any other object is stored as its bean properties, as the real client maps it.
+        HashMap<String, Object> bean = new HashMap<>();
+        for (Method getter : value.getClass().getMethods())
+            if (getter.getName().matches("get[A-Z].*") && getter.getParameterCount() == 0 && getter.getDeclaringClass() != Object.class) {
+                try {
+                    bean.put(Character.toLowerCase(getter.getName().charAt(3)) + getter.getName().substring(4), getter.invoke(value));
+                } catch (ReflectiveOperationException e) {
+                    throw new DatabaseException("Cannot read " + getter);
+                }
+            }
+        return normalize(bean, now);
     }
 
     synchronized Object get(List<String> path) {

@@ -5,7 +5,6 @@ import static kiwi.file.app.Support.idle;
 import static kiwi.file.app.Support.read;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,7 +19,6 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.github.davidmoten.rx2.Bytes;
 import com.google.firebase.auth.FirebaseAuth;
 
 import org.junit.After;
@@ -39,7 +37,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import io.reactivex.Flowable;
 import kiwi.file.app.sec.Keychain;
 
 @RunWith(RobolectricTestRunner.class)

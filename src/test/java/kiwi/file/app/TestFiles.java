@@ -1,13 +1,25 @@
 package kiwi.file.app;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.provider.OpenableColumns;
+
+import androidx.work.testing.WorkManagerTestInitHelper;
+
+import com.google.firebase.auth.FirebaseAuth;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -17,6 +29,17 @@ import java.io.IOException;
 /** The sharing app's side in tests: content://kiwi.test.files/<name> serves files of a folder. */
 public class TestFiles extends ContentProvider {
     static File dir;
+
+    /** A signed-in user, an empty database, a test WorkManager, storage permission and this provider. */
+    static void setUp(File folder) {
+        Context context = RuntimeEnvironment.getApplication();
+        FirebaseAuth.getInstance().signIn("u1", "me@example.com");
+        Support.db("").removeValue();
+        WorkManagerTestInitHelper.initializeTestWorkManager(context);
+        shadowOf((Application) context).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        dir = folder;
+        Robolectric.setupContentProvider(TestFiles.class, "kiwi.test.files");
+    }
 
     static Uri uri(String name) {
         return Uri.parse("content://kiwi.test.files/" + name);

@@ -8,9 +8,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
-import android.app.Application;
 import android.content.ClipData;
 import android.content.ComponentName;
 import android.content.Context;
@@ -25,9 +23,6 @@ import org.robolectric.RuntimeEnvironment;
 import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
-import androidx.work.testing.WorkManagerTestInitHelper;
-
-import com.google.firebase.auth.FirebaseAuth;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -41,7 +36,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
@@ -54,12 +48,7 @@ public class UpActivityTest {
 
     @Before
     public void setUp() {
-        FirebaseAuth.getInstance().signIn("u1", "me@example.com");
-        Support.db("").removeValue();
-        WorkManagerTestInitHelper.initializeTestWorkManager(context);
-        shadowOf((Application) context).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
-        TestFiles.dir = folder.getRoot();
-        Robolectric.setupContentProvider(TestFiles.class, "kiwi.test.files");
+        TestFiles.setUp(folder.getRoot());
     }
 
     static Intent share(String action, ClipData clip) {

@@ -5,12 +5,9 @@ import static kiwi.file.app.Support.read;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ClipData;
@@ -26,8 +23,6 @@ import androidx.work.WorkManager;
 import androidx.work.testing.TestDriver;
 import androidx.work.testing.TestListenableWorkerBuilder;
 import androidx.work.testing.WorkManagerTestInitHelper;
-
-import com.google.firebase.auth.FirebaseAuth;
 
 import org.junit.After;
 import org.junit.Before;
@@ -66,12 +61,7 @@ public class UpChunkTest {
 
     @Before
     public void setUp() throws Exception {
-        FirebaseAuth.getInstance().signIn("u1", "me@example.com");
-        Support.db("").removeValue();
-        WorkManagerTestInitHelper.initializeTestWorkManager(context);
-        shadowOf((Application) context).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
-        TestFiles.dir = folder.getRoot();
-        Robolectric.setupContentProvider(TestFiles.class, "kiwi.test.files");
+        TestFiles.setUp(folder.getRoot());
         // the worker keeps its stream, keychain and notifications in statics, made for one application
         for (Field f : UpChunk.class.getDeclaredFields())
             if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers())) {

@@ -36,9 +36,12 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
+
+import kiwi.file.app.sec.Keychain;
 
 @RunWith(RobolectricTestRunner.class)
 public class UpActivityTest {
@@ -93,7 +96,10 @@ public class UpActivityTest {
         assertEquals(4, work(skey).size());
         Map<String, Map<String, Object>> registered = (Map<String, Map<String, Object>>) read("rooms/" + roomid + "/files");
         assertEquals(2, registered.size());
-        for (Map<String, Object> file : registered.values()) assertTrue(file.get("filesize").equals(10L) || file.get("filesize").equals(2_500_000L));
+        Map<String, Long> sizes = new HashMap<>();
+        for (Map<String, Object> file : registered.values())
+            sizes.put(new String(Support.decrypt(Keychain.b64ToArray(skey), Keychain.b64ToArray((String) file.get("filename")))), (Long) file.get("filesize"));
+        assertEquals(Map.of("one.txt", 10L, "two.bin", 2_500_000L), sizes);
         SharedPreferences pref = context.getSharedPreferences(context.getString(R.string.transferPref), Context.MODE_PRIVATE);
         assertEquals(skey, pref.getString("skey", null));
         assertEquals(roomid, pref.getString("roomid", null));

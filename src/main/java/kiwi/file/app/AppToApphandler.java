@@ -87,6 +87,7 @@ public class AppToApphandler extends Handler {
                 break;
 
             case -1:
+                messenger = null;
                 AppToAppManager.with(mContext).setMessenger(null);
                 break;
             default:

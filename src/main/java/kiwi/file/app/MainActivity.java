@@ -91,12 +91,13 @@ public class MainActivity extends AppCompatActivity{
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         user = FirebaseAuth.getInstance().getCurrentUser();
-        // Every later step needs user.getUid(), so a signed-out start hands off to the launcher
-        // and returns before any layout is set.
+        // Every later step needs user.getUid(), so a signed-out start hands off to the launcher,
+        // finishes and returns before any layout is set.
         if (user == null){
             Intent gotoLaunch = new Intent(this, LauncherActivity.class);
             gotoLaunch.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
             startActivity(gotoLaunch);
+            finish();
             return;
         }
         setContentView(R.layout.activity_main);
@@ -337,6 +338,8 @@ public class MainActivity extends AppCompatActivity{
                 // An error whose message is "cancel" is dropped without a toast.
                 if(!error.getMessage().equals("cancel"))
                     toast("실행중 오류가 발생했습니다. 다시 시도해주세요.");
+                if (fromfile)
+                    finish();
             });
 
         } catch (NoSuchAlgorithmException e) {
@@ -388,7 +391,7 @@ public class MainActivity extends AppCompatActivity{
                         public void onSuccess(Void aVoid) {
                             source.onSuccess(map.get("info"));
                         }
-                    });
+                    }).addOnFailureListener(source::onError);
                 }).flatMap(s -> Single.<HashMap>create(source -> {
                     HashMap<String, Object> te = new HashMap<>();
                     te.put("skey", skey);
@@ -406,7 +409,7 @@ public class MainActivity extends AppCompatActivity{
                                 info.put("skey", skey);
                                 source.onSuccess(info);
                             }
-                        });
+                        }).addOnFailureListener(source::onError);
                 })));
     }
 

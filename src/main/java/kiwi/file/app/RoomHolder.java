@@ -27,6 +27,7 @@ public class RoomHolder extends RecyclerView.ViewHolder {
         // A hidden row gets no title, tags or listeners.
         if(!visible)    rootView.setLayoutParams(params);
         else {
+            rootView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
             setTitle(room.title);
             // The click listeners in MainActivity read these tags back: the Room from the title,
             // and the history reference from the remove button.

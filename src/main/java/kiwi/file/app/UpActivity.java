@@ -181,7 +181,8 @@ public class UpActivity extends AppCompatActivity {
                                 noti(intent);
 
 
-                            }
+                            } else
+                                finish();
 
 
                         }
@@ -366,7 +367,7 @@ public class UpActivity extends AppCompatActivity {
         data.put("cn", best);
         String url = aa.filename;
         String extension = MimeTypeMap.getFileExtensionFromUrl(url);
-        String mimeType = extension != null ?
+        String mimeType = extension != null && MimeTypeMap.getSingleton().hasExtension(extension) ?
                 MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension) :
                 "application/octet-stream";
         data.put("mimetype", mimeType);
@@ -398,6 +399,7 @@ public class UpActivity extends AppCompatActivity {
                                         @Override
                                         public void onFailure(@NonNull Exception e) {
                                             e.printStackTrace();
+                                            emitter.onError(e);
 
                                         }
                                     });

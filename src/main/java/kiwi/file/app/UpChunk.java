@@ -3,6 +3,7 @@ package kiwi.file.app;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ServiceInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.ParcelFileDescriptor;
@@ -50,6 +51,7 @@ import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
+import okhttp3.Response;
 
 /**
  * Uploads one chunk of a content URI per run: reads it, encrypts it with the static keychain, PUTs
@@ -81,7 +83,7 @@ public class UpChunk extends RxWorker {
                 }
                 // Uses NOTIFICATION_ID, the same id the progress updates post to, so those updates
                 // change this foreground notification.
-                return completer.set(new ForegroundInfo(NOTIFICATION_ID, notification.build(), 136));
+                return completer.set(new ForegroundInfo(NOTIFICATION_ID, notification.build(), ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC));
             }
         });
     }
@@ -168,6 +170,7 @@ public class UpChunk extends RxWorker {
         } else {
             // Later chunks update the existing notification without sounding again.
             notification.setSilent(true);
+            notification.setContentIntent(contentIntent);
             // The cancel action must target this worker's id
             notification.mActions.set(0, new NotificationCompat.Action(android.R.drawable.ic_delete, context.getString(R.string.btn_cancel_not), cancelWorkPendingIntent));
         }
@@ -312,7 +315,9 @@ public class UpChunk extends RxWorker {
 
                                 // Only a successful response passes the chunk number on to be
                                 // recorded.
-                                if (!client.newCall(request).execute().isSuccessful())
+                                Response response = client.newCall(request).execute();
+                                response.close();
+                                if (!response.isSuccessful())
                                     return Single.<Object>just(Result.retry());
                                 else
                                     return Single.<Object>just(chunk);

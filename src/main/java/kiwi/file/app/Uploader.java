@@ -3,6 +3,7 @@ package kiwi.file.app;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ServiceInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.ParcelFileDescriptor;
@@ -48,6 +49,7 @@ import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
+import okhttp3.Response;
 
 /**
  * This worker uploads a single encrypted chunk of a file per run. Stream, keychain and
@@ -89,7 +91,7 @@ public class Uploader extends RxWorker {
 
                 // This falls back to a placeholder builder when the constructor has not yet
                 // created one.
-                return completer.set(new ForegroundInfo(NOTIFICATION_ID, notification.build(), 136));
+                return completer.set(new ForegroundInfo(NOTIFICATION_ID, notification.build(), ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC));
             }
         });
     }
@@ -152,6 +154,7 @@ public class Uploader extends RxWorker {
             notification.addAction(android.R.drawable.ic_menu_share, "웹폴더 링크공유", shareIntent);
             notification.setOngoing(true); // can't be cancelled using swipe
         } else {
+            notification.setContentIntent(contentIntent);
             // the cancel action must point at this worker's id
             notification.mActions.set(0, new NotificationCompat.Action(android.R.drawable.ic_delete, context.getString(R.string.btn_cancel_not), intentCancel));
 
@@ -335,7 +338,9 @@ public class Uploader extends RxWorker {
 
                             // A non-2xx response asks WorkManager to retry. The retry reruns with
                             // the same input data, so the same chunk is read and sent again.
-                            if (!client.newCall(url_.build()).execute().isSuccessful()) {
+                            Response response = client.newCall(url_.build()).execute();
+                            response.close();
+                            if (!response.isSuccessful()) {
                                 //fail
                                 return Single.just(Result.retry());
                             }

@@ -73,6 +73,14 @@ public class AppToAppServiceTest {
         service.send(forget);
         idle();
         assertFalse(AppToAppManager.with(RuntimeEnvironment.getApplication()).send(1));
+
+        // a client that connects again is answered again
+        Message again = Message.obtain(null, 1);
+        again.replyTo = client;
+        service.send(again);
+        idle();
+        assertEquals(2, replies.size());
+        assertEquals(1, replies.get(1).what);
     }
 
     @Test

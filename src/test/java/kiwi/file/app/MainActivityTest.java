@@ -119,6 +119,13 @@ public class MainActivityTest {
         shown.sort(null);
         assertEquals(List.of("", "a"), shown);
 
+        // the collapsed row's holder, recycled for the shown room "a" (position 0), shows it
+        RecyclerView list = activity.findViewById(R.id.messagesList);
+        RecyclerView.ViewHolder collapsed = list.findViewHolderForAdapterPosition(1);
+        list.getAdapter().bindViewHolder(collapsed, 0);
+        collapsed.itemView.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.UNSPECIFIED);
+        assertTrue(collapsed.itemView.findViewById(R.id.rootview).getMeasuredHeight() > 0);
+
         mine.performClick();
         idle();
         for (TextView row : rows()) assertTrue(((View) row.getParent()).getHeight() > 0);

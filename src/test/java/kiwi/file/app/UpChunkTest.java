@@ -14,9 +14,11 @@ import android.content.ClipData;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ServiceInfo;
 import android.net.Uri;
 
 import androidx.work.Data;
+import androidx.work.ForegroundInfo;
 import androidx.work.ListenableWorker;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
@@ -133,8 +135,12 @@ public class UpChunkTest {
     }
 
     private ListenableWorker worker(Uri uri) {
+        return worker(uri, skey, "R2");
+    }
+
+    private ListenableWorker worker(Uri uri, String skey, String roomid) {
         Data input = new Data.Builder()
-                .putString("skey", skey).putString("roomid", "R2").putString("fkey", "F1")
+                .putString("skey", skey).putString("roomid", roomid).putString("fkey", "F1")
                 .putString("filename", "a.txt").putString("uri", uri.toString())
                 .putString("url", server.url("/up/R2/F1/00001").toString())
                 .putInt("chunk", 0).putInt("chunksize", CHUNK).putLong("filesize", 5)
@@ -165,5 +171,11 @@ public class UpChunkTest {
         Notification failed = notifications().getNotification(UpChunk.NOTIFICATION_RETRY_ID);
         assertEquals(context.getString(R.string.error_upload_failed), failed.extras.getString(Notification.EXTRA_TITLE));
         assertNull(notifications().getNotification(UpChunk.NOTIFICATION_ID));
+
+        // the next batch's progress notification links its own folder, as a data sync
+        String other = Keychain.arrayToB64(Keychain.getRandomNonce(16));
+        ForegroundInfo next = worker(TestFiles.uri("b.txt"), other, "R3").getForegroundInfoAsync().get();
+        assertEquals("https://webfolder.example/R3#" + other, shadowOf(next.getNotification().contentIntent).getSavedIntent().getDataString());
+        assertEquals(ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC, next.getForegroundServiceType());
     }
 }

@@ -128,7 +128,7 @@ public class Keychain {
 
         return Flowable.create(emitter -> {
 
-            bytes.subscribe(new ResourceSubscriber<byte[]>() {
+            ResourceSubscriber<byte[]> subscriber = new ResourceSubscriber<byte[]>() {
                 @Override
                 protected void onStart() {
                     System.out.println("Start");
@@ -149,6 +149,7 @@ public class Keychain {
                     } catch (GeneralSecurityException e) {
                         dispose();
                         e.printStackTrace();
+                        emitter.onError(e);
                     }
                 }
 
@@ -175,6 +176,7 @@ public class Keychain {
                     } catch (InvalidKeyException | IllegalBlockSizeException | BadPaddingException | InvalidAlgorithmParameterException | NoSuchAlgorithmException | NoSuchPaddingException e) {
                         dispose();
                         e.printStackTrace();
+                        emitter.onError(e);
                     }
 
                 }
@@ -213,9 +215,13 @@ public class Keychain {
                     } catch (Exception e) {
                         dispose();
                         e.printStackTrace();
+                        emitter.onError(e);
                     }
                 }
-            });
+            };
+            // Cancelling the output also cancels the upstream subscription.
+            emitter.setDisposable(subscriber);
+            bytes.subscribe(subscriber);
         }, BackpressureStrategy.BUFFER);
     }
 

@@ -3,6 +3,7 @@ package kiwi.file.app.sec;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import com.github.davidmoten.rx2.Bytes;
 import com.google.crypto.tink.subtle.Hex;
@@ -12,10 +13,13 @@ import org.junit.Test;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.nio.ByteBuffer;
+import java.security.GeneralSecurityException;
+import java.security.InvalidKeyException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import io.reactivex.Flowable;
 import kiwi.file.app.Support;
@@ -71,6 +75,42 @@ public class KeychainTest {
     @Test
     public void slicerKeepsOrderAcrossUnevenPieces() throws Exception {
         roundTrip(bytes(5), bytes(60), bytes(1), bytes(33), bytes(47));
+    }
+
+    @Test
+    public void aTransformerFailureAtStartTransformOrFlushErrorsTheStream() throws Exception {
+        for (int step = 0; step < 3; step++) {
+            int failing = step;
+            InvalidKeyException failure = new InvalidKeyException("step " + step);
+            Keychain.Transformer transformer = new Keychain.Transformer() {
+                @Override
+                public void start(WrappedController<byte[]> controller) throws GeneralSecurityException {
+                    if (failing == 0) throw failure;
+                    controller.requestNext();
+                }
+
+                @Override
+                public void transform(byte[] data, WrappedController<byte[]> controller) throws Exception {
+                    if (failing == 1) throw failure;
+                    controller.onNext(data);
+                }
+
+                @Override
+                public void flush(WrappedController<byte[]> controller) throws InvalidKeyException {
+                    if (failing == 2) throw failure;
+                    controller.requestNext();
+                }
+            };
+            new Keychain().transformStream(Flowable.just(bytes(10)), transformer).test().assertError(failure);
+        }
+    }
+
+    @Test
+    public void cancellingTheOutputStopsReadingTheInput() throws Exception {
+        AtomicInteger read = new AtomicInteger();
+        Flowable<byte[]> input = Flowable.range(0, 100).map(i -> bytes(47)).doOnNext(b -> read.incrementAndGet());
+        new Keychain(64).encryptStream(input).take(3).test().assertValueCount(3).assertComplete();
+        assertTrue(read.get() < 100);
     }
 
     @Test

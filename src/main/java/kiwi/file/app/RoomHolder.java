@@ -1,6 +1,7 @@
 package kiwi.file.app;
 
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -13,6 +14,7 @@ public class RoomHolder extends RecyclerView.ViewHolder {
     private String url;
     private View rootView;
     private LinearLayout.LayoutParams params;
+    private ViewGroup.LayoutParams shownParams;
 
     public RoomHolder(View messageView){
         super(messageView);
@@ -21,13 +23,14 @@ public class RoomHolder extends RecyclerView.ViewHolder {
         // Zero-size params collapse a row in place without removing it from the adapter.
         params = new LinearLayout.LayoutParams(0,0);
         rootView = ((View)messageView.findViewById(R.id.rootview));
+        shownParams = rootView.getLayoutParams();
     }
 
     public void bind(Room room, View.OnClickListener click, View.OnClickListener btnlisten, boolean visible){
         // A hidden row gets no title, tags or listeners.
         if(!visible)    rootView.setLayoutParams(params);
         else {
-            rootView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+            rootView.setLayoutParams(shownParams);
             setTitle(room.title);
             // The click listeners in MainActivity read these tags back: the Room from the title,
             // and the history reference from the remove button.

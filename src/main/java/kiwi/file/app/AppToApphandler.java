@@ -13,10 +13,7 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 
-import io.reactivex.subjects.SingleSubject;
-
 import java.security.NoSuchAlgorithmException;
-import java.util.Date;
 
 public class AppToApphandler extends Handler {
     String skey;
@@ -59,8 +56,6 @@ public class AppToApphandler extends Handler {
                     toast("\ud30c\uc77c\ud0a4\uc704\uc571\uc744 \uc2e4\ud589\ud558\uc5ec \ub85c\uadf8\uc778\uc744 \uba3c\uc800\ud574\uc8fc\uc138\uc694.");
                     return;
                 }
-                new Date().getTime();
-                final SingleSubject<String> keySubject = SingleSubject.create();
                 try {
                     MainActivity.createFolder(user.getUid(),type,mDatabase)
                             .subscribe(
@@ -80,7 +75,6 @@ public class AppToApphandler extends Handler {
                                     }
                             );
                 } catch (NoSuchAlgorithmException e) {
-                    keySubject.onError(e);
                     FirebaseCrashlytics.getInstance().recordException(e);
                     toast("\uc6f9\ud3f4\ub354 \uc0dd\uc131\uc911 \uc624\ub958\uac00 \ubc1c\uc0dd\ud588\uc2b5\ub2c8\ub2e4. \uc778\ud130\ub137 \uc5f0\uacb0\uc744 \ud655\uc778\ud6c4 \ub2e4\uc2dc \uc2dc\ub3c4\ud574\uc8fc\uc138\uc694.");
                 }

@@ -41,7 +41,6 @@ import io.reactivex.Single;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.util.Calendar;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -132,7 +131,7 @@ public class MainActivity extends AppCompatActivity{
             public void onNothingSelected(AdapterView<?> parent) {
             }
         });
-        messagesList = (RecyclerView)findViewById(R.id.messagesList);
+        messagesList = findViewById(R.id.messagesList);
         // A share launch skips the history list entirely, so adapter stays null. onStart and
         // onStop check for this.
         if (fromfile)
@@ -197,7 +196,6 @@ public class MainActivity extends AppCompatActivity{
             FirebaseRecyclerOptions<Room> options = new FirebaseRecyclerOptions.Builder<Room>().setQuery(reference, new SnapshotParser<Room>() {
                 @Override
                 public Room parseSnapshot(DataSnapshot snapshot) {
-                    snapshot.getKey();
                     // Each history child must be a map. "owner" is cast to Boolean and then
                     // unboxed, so an entry without it throws here.
                     Map val = (HashMap)snapshot.getValue();
@@ -272,7 +270,6 @@ public class MainActivity extends AppCompatActivity{
         final String backstr = makeButton.getText().toString();
         makeButton.setText("웹폴더 생성중..");
         makeButton.setEnabled(false);
-        long time = new Date().getTime();
         if (fromfile) {
             // A share launch always uses index 1, "r", which sends it down the upload path below.
             temp = 1;
@@ -374,8 +371,8 @@ public class MainActivity extends AppCompatActivity{
                     roominfo.put("ver", 2);
                     roominfo.put("ua", "android");
                     roominfo.put("ref", "androidapp");
-                    roominfo.put("ske", (String) o[3]);
-                    roominfo.put("title", (String) o[2]);
+                    roominfo.put("ske", o[3]);
+                    roominfo.put("title", o[2]);
                     // "rw" sets read and write, "r" sets read only, and "w" sets write only.
                     roominfo.put("read", rw.indexOf("r") >= 0);
                     roominfo.put("write", rw.indexOf("w") >= 0);

@@ -18,11 +18,11 @@ public class RoomHolder extends RecyclerView.ViewHolder {
 
     public RoomHolder(View messageView){
         super(messageView);
-        title = (TextView)messageView.findViewById(R.id.mtrl_list_item_text);
-        removeBtn = (AppCompatImageButton)messageView.findViewById(R.id.imageButton);
+        title = messageView.findViewById(R.id.mtrl_list_item_text);
+        removeBtn = messageView.findViewById(R.id.imageButton);
         // Zero-size params collapse a row in place without removing it from the adapter.
         params = new LinearLayout.LayoutParams(0,0);
-        rootView = ((View)messageView.findViewById(R.id.rootview));
+        rootView = messageView.findViewById(R.id.rootview);
         shownParams = rootView.getLayoutParams();
     }
 

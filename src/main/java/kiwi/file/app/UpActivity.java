@@ -53,9 +53,7 @@ import io.reactivex.Flowable;
 import io.reactivex.Observable;
 import io.reactivex.Observer;
 import io.reactivex.Single;
-import io.reactivex.SingleSource;
 import io.reactivex.disposables.Disposable;
-import io.reactivex.functions.Function;
 import io.reactivex.schedulers.Schedulers;
 import io.reactivex.subjects.ReplaySubject;
 
@@ -532,7 +530,7 @@ public class UpActivity extends AppCompatActivity {
 
         Observable.fromIterable(list)
 
-                .flatMapSingle((Function<LocalFile, SingleSource<LocalFile>>) aa -> addMessage(aa, roomid, uid, filekey, best))
+                .flatMapSingle(aa -> addMessage(aa, roomid, uid, filekey, best))
                 .subscribeOn(Schedulers.io())
 
                 .subscribe(new Observer<LocalFile>() {

@@ -259,7 +259,6 @@ public class UpChunk extends RxWorker {
         String url = data.getString("url");
         String fKey = data.getString("fkey");
         String fileName = data.getString("filename");
-        String u=url;
         createForegroundInfoProgress(fileName,total,progress,roomid);
         byte[] bytes = null;
         String uri = data.getString("uri");
@@ -311,7 +310,7 @@ public class UpChunk extends RxWorker {
                             public SingleSource<Object> apply(byte[] bytes) throws Exception {
                                 RequestBody requestBody = RequestBodyUtil.create(MediaType.parse("application/octet-stream"), new ByteArrayInputStream(bytes));
 
-                                Request request = new Request.Builder().url(u).put(requestBody).build();
+                                Request request = new Request.Builder().url(url).put(requestBody).build();
 
                                 // Only a successful response passes the chunk number on to be
                                 // recorded.

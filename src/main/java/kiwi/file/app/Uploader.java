@@ -75,7 +75,7 @@ public class Uploader extends RxWorker {
     private static FirebaseAnalytics mFirebaseAnalytics;
 
     @Override
-    public com.google.common.util.concurrent.ListenableFuture<ForegroundInfo> getForegroundInfoAsync() {
+    public ListenableFuture<ForegroundInfo> getForegroundInfoAsync() {
         final Context context = getApplicationContext();
 
         return CallbackToFutureAdapter.getFuture(new CallbackToFutureAdapter.Resolver<ForegroundInfo>() {
@@ -360,7 +360,7 @@ public class Uploader extends RxWorker {
 
                         // This blocks until the complete flag is written, which is acceptable only
                         // because work runs on the io scheduler.
-                        com.google.android.gms.tasks.Tasks.await(mDatabase
+                        Tasks.await(mDatabase
                                 .child("rooms").child(roomid).child("files").child(fkey).child("complete").setValue(true));
 
                         // end marks the last chunk of the last file, so the success notification

@@ -99,7 +99,7 @@ public class LauncherActivity extends AppCompatActivity {
                 }).setNegativeButton("\uc544\uc9c1 \uc5c6\uc5b4\uc694", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://fileshare.example/login.html"));
-                        intent.setFlags(335577088);
+                        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                         intent.setPackage("com.android.chrome");
                         try {
                             finish();
@@ -141,7 +141,7 @@ public class LauncherActivity extends AppCompatActivity {
 
     private void gotoMain() {
         Intent intent = new Intent(this, MainActivity.class);
-        intent.setFlags(335577088);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         finish();
         startActivity(intent);
     }

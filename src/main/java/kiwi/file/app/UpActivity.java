@@ -359,7 +359,7 @@ public class UpActivity extends AppCompatActivity {
         data.put("idf", aa.fkey);
         data.put("filesize", aa.filesize);
         data.put("id", roomid);
-        data.put("ver", 43);
+        data.put("ver", BuildConfig.VERSION_CODE);
         data.put("filename", aa.filename);
         data.put("android", true);
         data.put("cn", best);
@@ -434,8 +434,8 @@ public class UpActivity extends AppCompatActivity {
         if (resultCode == RESULT_OK) {
             if (requestCode == REQUEST_GALLERY_PHOTO) {
                 mWorkManager.pruneWork();
-                notificationManager.cancel(3);
-                notificationManager.cancel(2);
+                notificationManager.cancel(UpChunk.NOTIFICATION_RETRY_ID);
+                notificationManager.cancel(UpChunk.NOTIFICATION_DONE_ID);
                 final ArrayList<LocalFile> list = new ArrayList<>();
                 if (data == null) {
                     Toast.makeText(this, "파일을 선택해주세요", Toast.LENGTH_LONG).show();

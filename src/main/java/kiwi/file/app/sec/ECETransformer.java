@@ -71,11 +71,11 @@ public class ECETransformer implements Keychain.Transformer {
         byte[] nonce = generateNonce(seq);
 
         // java's default impl of AES/GCM combines the ciphertext and tag
-        Cipher c = Cipher.getInstance("AES/GCM/NoPadding");
+        Cipher c = Cipher.getInstance(ENCRYPT_ALGO);
 
 
         SecretKeySpec secretKey = new SecretKeySpec(key, 0, key.length, "AES");
-        c.init(Cipher.ENCRYPT_MODE,  secretKey, new GCMParameterSpec(AES_KEY_BIT, nonce));
+        c.init(Cipher.ENCRYPT_MODE,  secretKey, new GCMParameterSpec(TAG_LENGTH_BIT, nonce));
 
         return c.doFinal(pad(prevChunk, last));
     }

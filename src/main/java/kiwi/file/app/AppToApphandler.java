@@ -50,7 +50,7 @@ public class AppToApphandler extends Handler {
         }
         String type = msg.getData().getString("type", "rw");
         switch (msg.what) {
-            case ACLIENT_RESPONSE_ADD:
+            case ACLIENT_REQUEST_ADD:
                 if (user == null || user.getUid() == null) {
                     AppToAppManager.with(mContext).send(RESPONSE_ERROR);
                     toast("\ud30c\uc77c\ud0a4\uc704\uc571\uc744 \uc2e4\ud589\ud558\uc5ec \ub85c\uadf8\uc778\uc744 \uba3c\uc800\ud574\uc8fc\uc138\uc694.");
@@ -66,7 +66,7 @@ public class AppToApphandler extends Handler {
                                         bundle.putString("url","https://fileshare.example/" + this.roomid + "#" + this.skey);
                                         bundle.putString("dataurl","filekiwiup://up/s/" + this.roomid + "/" + this.skey);
 
-                                        AppToAppManager.with(mContext).send(ACLIENT_REQUEST_ADD, bundle);
+                                        AppToAppManager.with(mContext).send(ACLIENT_RESPONSE_ADD, bundle);
                                     },
                                     error -> {
                                         AppToAppManager.with(mContext).send(RESPONSE_ERROR);

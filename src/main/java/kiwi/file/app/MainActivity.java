@@ -69,9 +69,9 @@ public class MainActivity extends AppCompatActivity{
      * chosen string contains "r" or "w".
      */
     final String[] rw = new String[]{ "rw", "r", "w" };
-    int temp = 0;
+    int typeIndex = 0;
     private View.OnClickListener titleClick;
-    private View.OnClickListener btnClcik;
+    private View.OnClickListener btnClick;
 
     FirebaseRecyclerAdapter adapter;
 
@@ -124,7 +124,7 @@ public class MainActivity extends AppCompatActivity{
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                temp = position;
+                typeIndex = position;
             }
 
             @Override
@@ -171,7 +171,7 @@ public class MainActivity extends AppCompatActivity{
                 }
             };
 
-            btnClcik = new View.OnClickListener() {
+            btnClick = new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // The tag is the history entry's reference, so this removes only the user's
@@ -218,7 +218,7 @@ public class MainActivity extends AppCompatActivity{
                 protected void onBindViewHolder(RoomHolder holder, int position, Room model) {
                     // With the switch on, only rooms this user created stay visible; the rest
                     // collapse to zero size.
-                    holder.bind(model, titleClick, btnClcik, !aSwitch.isChecked() || model.owner);
+                    holder.bind(model, titleClick, btnClick, !aSwitch.isChecked() || model.owner);
                 }
 
 
@@ -272,13 +272,13 @@ public class MainActivity extends AppCompatActivity{
         makeButton.setEnabled(false);
         if (fromfile) {
             // A share launch always uses index 1, "r", which sends it down the upload path below.
-            temp = 1;
+            typeIndex = 1;
             spinner.setSelection(1);
         }
         try {
             // Only a normal launch restores the button, because a share launch finishes or leaves
             // this screen.
-            createFolder(user.getUid(), rw[temp], mDatabase).doFinally(() ->  {
+            createFolder(user.getUid(), rw[typeIndex], mDatabase).doFinally(() ->  {
                 if(!fromfile){
                     runOnUiThread(new Runnable() {
                         @Override

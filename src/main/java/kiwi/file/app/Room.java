@@ -7,7 +7,7 @@ public class Room{
     private String skey;
     public boolean owner;
     public String key;
-    public final DatabaseReference snapshot;
+    public final DatabaseReference reference;
 
     /**
      * key is the room id. reference points at the user's history entry and is used for removal.
@@ -17,7 +17,7 @@ public class Room{
         this.skey = skey;
         this.owner = owner;
         this.key = key;
-        snapshot = reference;
+        this.reference = reference;
     }
 
     /**

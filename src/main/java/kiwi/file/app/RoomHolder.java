@@ -35,7 +35,7 @@ public class RoomHolder extends RecyclerView.ViewHolder {
             // The click listeners in MainActivity read these tags back: the Room from the title,
             // and the history reference from the remove button.
             title.setTag(room);
-            removeBtn.setTag(room.snapshot);
+            removeBtn.setTag(room.reference);
             title.setOnClickListener(click);
             removeBtn.setOnClickListener(btnlisten);
         }

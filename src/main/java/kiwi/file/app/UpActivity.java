@@ -81,7 +81,7 @@ public class UpActivity extends AppCompatActivity {
     private Constraints constraints;
     private WorkManager mWorkManager;
     private ReplaySubject<String> urlsub;
-    private String getUri;
+    private String link;
     static SecureRandom rnd = new SecureRandom();
 
     static final String AB = "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz";
@@ -144,7 +144,7 @@ public class UpActivity extends AppCompatActivity {
                         urlsub.onNext(dataurl);
                         urlsub.onComplete();
                     }
-                    getUri = dataurl;
+                    link = dataurl;
                     noti(intent);
 
                 }
@@ -167,14 +167,14 @@ public class UpActivity extends AppCompatActivity {
 
                                 Uri deepLink = pendingDynamicLinkData.getLink();
                                 toast("전용업로더 사용해 전송합니다.");
-                                getUri = deepLink.toString();
+                                link = deepLink.toString();
 
                                 if (!urlsub.hasComplete()) {
-                                    urlsub.onNext(getUri);
+                                    urlsub.onNext(link);
                                     urlsub.onComplete();
                                 }
 
-                                Log.d("ddd", getUri);
+                                Log.d("ddd", link);
 
                                 noti(intent);
 
@@ -195,14 +195,14 @@ public class UpActivity extends AppCompatActivity {
 
     private void noti(Intent intent) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            final ListenableFuture<List<WorkInfo>> sss = mWorkManager
+            final ListenableFuture<List<WorkInfo>> workInfos = mWorkManager
                     .getWorkInfos(WorkQuery.Builder.fromStates(Arrays.asList(WorkInfo.State.ENQUEUED, WorkInfo.State.RUNNING))
                             .build());
 
             boolean isworking = false;
             try {
-                List<WorkInfo> ss = sss.get();
-                isworking = ss.size() > 0;
+                List<WorkInfo> infos = workInfos.get();
+                isworking = infos.size() > 0;
             } catch (ExecutionException e) {
                 e.printStackTrace();
             } catch (InterruptedException e) {
@@ -316,7 +316,7 @@ public class UpActivity extends AppCompatActivity {
 
     }
 
-    private long checkUri(Uri uri, List<LocalFile> infom) {
+    private long checkUri(Uri uri, List<LocalFile> files) {
         try {
             this.getContentResolver().takePersistableUriPermission(
                     uri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -343,7 +343,7 @@ public class UpActivity extends AppCompatActivity {
 
 
             Log.d("dd", "call" + path);
-            infom.add(new LocalFile(fileName, fileSize, uri.toString()));
+            files.add(new LocalFile(fileName, fileSize, uri.toString()));
             return fileSize;
 
 
@@ -354,16 +354,16 @@ public class UpActivity extends AppCompatActivity {
         }
     }
 
-    private Single<LocalFile> addMessage(LocalFile aa, String roomid, String uid, String filekey, String best) {
+    private Single<LocalFile> addMessage(LocalFile file, String roomid, String uid, String filekey, String best) {
         HashMap<String, Object> data = new HashMap<>();
-        data.put("idf", aa.fkey);
-        data.put("filesize", aa.filesize);
+        data.put("idf", file.fkey);
+        data.put("filesize", file.filesize);
         data.put("id", roomid);
         data.put("ver", BuildConfig.VERSION_CODE);
-        data.put("filename", aa.filename);
+        data.put("filename", file.filename);
         data.put("android", true);
         data.put("cn", best);
-        String url = aa.filename;
+        String url = file.filename;
         String extension = MimeTypeMap.getFileExtensionFromUrl(url);
         String mimeType = extension != null && MimeTypeMap.getSingleton().hasExtension(extension) ?
                 MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension) :
@@ -375,7 +375,7 @@ public class UpActivity extends AppCompatActivity {
         return Single.create(emitter -> {
             try {
                 Bytes.collect(
-                        new Keychain(filekey, null).encryptStream(Flowable.just(aa.filename.getBytes())))
+                        new Keychain(filekey, null).encryptStream(Flowable.just(file.filename.getBytes())))
                         .subscribe(bytesEnc -> {
                             data.put("filename", Keychain.arrayToB64(bytesEnc));
 
@@ -386,9 +386,9 @@ public class UpActivity extends AppCompatActivity {
                                         @Override
                                         public void onSuccess(HttpsCallableResult httpsCallableResult) {
 
-                                            aa.result = (Map<String, Object>) httpsCallableResult.getData();
+                                            file.result = (Map<String, Object>) httpsCallableResult.getData();
 
-                                            emitter.onSuccess(aa);
+                                            emitter.onSuccess(file);
                                         }
                                     })
 
@@ -530,7 +530,7 @@ public class UpActivity extends AppCompatActivity {
 
         Observable.fromIterable(list)
 
-                .flatMapSingle(aa -> addMessage(aa, roomid, uid, filekey, best))
+                .flatMapSingle(file -> addMessage(file, roomid, uid, filekey, best))
                 .subscribeOn(Schedulers.io())
 
                 .subscribe(new Observer<LocalFile>() {
@@ -543,14 +543,14 @@ public class UpActivity extends AppCompatActivity {
                     public void onSubscribe(Disposable d) {
                     }
 
-                    public void onNext(LocalFile aa) {
+                    public void onNext(LocalFile file) {
 
                         Log.d("dd", "sendfile" + sent);
                         total = total + 1;
 
-                        sent = sent + sendFile(aa, roomid, filekey, pid, total == list.size(), finalTotalsize, progress);
+                        sent = sent + sendFile(file, roomid, filekey, pid, total == list.size(), finalTotalsize, progress);
 
-                        progress += aa.filesize;
+                        progress += file.filesize;
                     }
 
                     public void onError(Throwable e) {
@@ -613,77 +613,77 @@ public class UpActivity extends AppCompatActivity {
                 });
     }
 
-    private int sendFile(LocalFile aa, String roomid, String filekey, long pid, boolean end, long finalTotalsize, long progress) {
-        Map<String, Object> sasa = aa.result;
+    private int sendFile(LocalFile file, String roomid, String filekey, long pid, boolean end, long finalTotalsize, long progress) {
+        Map<String, Object> result = file.result;
 
-        if (sasa.get("chunknum") == null) {
+        if (result.get("chunknum") == null) {
 
             toast("전송준비중에 문제가 발생했습니다. 다시 시도해주세요.");
             return 0;
         }
 
 
-        int tt = (int) sasa.get("chunknum");
-        int[] aas = new int[tt];
-        String head = (String) sasa.get("head");
+        int chunknum = (int) result.get("chunknum");
+        int[] order = new int[chunknum];
+        String head = (String) result.get("head");
 
-        String path = (String) sasa.get("path");
+        String path = (String) result.get("path");
 
-        int cc = (int) sasa.get("chunksize");
+        int chunksize = (int) result.get("chunksize");
 
 
         // upload order: first chunk, last chunk, then the rest in sequence
-        aas[0] = 0;
-        if (tt >= 2) {
-            aas[1] = tt - 1;
+        order[0] = 0;
+        if (chunknum >= 2) {
+            order[1] = chunknum - 1;
 
         }
-        for (int i = 0; i < tt - 2; i++) {
-            aas[i + 2] = i + 1;
+        for (int i = 0; i < chunknum - 2; i++) {
+            order[i + 2] = i + 1;
         }
-        for (int i = 0; i < tt; i++) {
+        for (int i = 0; i < chunknum; i++) {
 
 
-            int j = aas[i];
+            int j = order[i];
 
 
-            String ss = "/" + String.format("%05d", j + 1);
+            String chunkName = "/" + String.format("%05d", j + 1);
 
-            String url = head + path + ss;
+            String url = head + path + chunkName;
 
 
-            boolean bool;
-            if (i == tt - 1) {
-                bool = true;
+            boolean last;
+            if (i == chunknum - 1) {
+                last = true;
             } else {
-                bool = false;
+                last = false;
             }
 
             Log.d("chucnk", j + "");
 
-            Data.Builder builders = new Data.Builder();
+            Data.Builder builder = new Data.Builder();
 
-            builders
-                    .putString("filekey", aa.filekey)
-                    .putString("fkey", aa.fkey)
-                    .putString("filename", aa.filename)
-                    .putLong("filesize", aa.filesize)
+            builder
+                    .putString("filekey", file.filekey)
+                    .putString("fkey", file.fkey)
+                    .putString("filename", file.filename)
+                    .putLong("filesize", file.filesize)
                     .putInt("chunk", j)
                     .putString("url", url)
-                    .putInt("chunksize", cc)
-                    .putString("uri", aa.path)
+                    .putInt("chunksize", chunksize)
+                    .putString("uri", file.path)
                     .putString("roomid", roomid)
                     .putBoolean("end", end)
-                    .putBoolean("last", bool)
+                    .putBoolean("last", last)
                     .putString("skey", filekey)
                     .putLong("total", finalTotalsize)
 
-                    .putLong("progress", progress + (bool ? aa.filesize : (long) (i + 1) * cc));
+                    .putLong("progress", progress + (last ? file.filesize : (long) (i + 1) * chunksize));
 
             OneTimeWorkRequest workRequest =
                     new OneTimeWorkRequest.Builder(UpChunk.class)
                             .setExpedited(OutOfQuotaPolicy.RUN_AS_NON_EXPEDITED_WORK_REQUEST)
-                            .setInputData(builders.build())
+                            .setInputData(builder.build())
                             .setConstraints(constraints)
                             .setBackoffCriteria(BackoffPolicy.LINEAR, 10_000, TimeUnit.MILLISECONDS)
 
@@ -691,9 +691,9 @@ public class UpActivity extends AppCompatActivity {
             mWorkManager
                     .enqueueUniqueWork(filekey, ExistingWorkPolicy.APPEND, workRequest);
 
-            Log.d("dd", aa.filename + " " + j);
+            Log.d("dd", file.filename + " " + j);
         }
-        return tt;
+        return chunknum;
     }
 
 

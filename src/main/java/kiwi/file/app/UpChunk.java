@@ -243,8 +243,8 @@ public class UpChunk extends RxWorker {
         // Dropping the builder makes the next worker's constructor build a fresh one with the
         // link, cancel and share actions.
         notification=null;
-        Bundle bundlea = new Bundle();
-        mFirebaseAnalytics.logEvent("upload_done",bundlea);
+        Bundle bundle = new Bundle();
+        mFirebaseAnalytics.logEvent("upload_done",bundle);
     }
 
     private Single<Result> workOnFile(Data data) {

@@ -334,11 +334,11 @@ public class Uploader extends RxWorker {
                 return Bytes.collect(keychain.encryptStream(Flowable.just(buffer))).flatMap(body -> {
                             RequestBody requestBody = RequestBodyUtil.create(MediaType.parse("application/octet-stream"), new ByteArrayInputStream(body));
 
-                            Request.Builder url_ = new Request.Builder().url(url).put(requestBody);
+                            Request.Builder request = new Request.Builder().url(url).put(requestBody);
 
                             // A non-2xx response asks WorkManager to retry. The retry reruns with
                             // the same input data, so the same chunk is read and sent again.
-                            Response response = client.newCall(url_.build()).execute();
+                            Response response = client.newCall(request.build()).execute();
                             response.close();
                             if (!response.isSuccessful()) {
                                 //fail
@@ -347,14 +347,14 @@ public class Uploader extends RxWorker {
                             return Single.just(chunk);
                         }
 
-                ).flatMap(ci -> {
-                    if (ci instanceof Result) {
-                        return Single.just((Result) ci);
+                ).flatMap(index -> {
+                    if (index instanceof Result) {
+                        return Single.just((Result) index);
                     }
                     // Each uploaded chunk index is appended under a push key, so repeated chunks
                     // appear as separate entries.
                     mDatabase.child("rooms").child(roomid)
-                            .child("up").child(fkey).push().setValue(ci);
+                            .child("up").child(fkey).push().setValue(index);
                     Log.d(TAG, "last: " + fname + last + "|" + end);
                     if (last) {
 

@@ -104,11 +104,11 @@ public class Keychain {
 
         // A fresh 16-byte salt for each stream. ECETransformer puts it at the start of its header,
         // followed by the record size and a zero byte.
-        byte[] nonce = getRandomNonce(16);
+        byte[] salt = getRandomNonce(16);
         // Slicing must come first: each slice is rs - 17 bytes, which with the 16-byte tag and one
         // delimiter byte passes ECETransformer's record-size check.
         bytes = transformStream(bytes, new Slicer(ECE_RECORD_SIZE));
-        bytes = transformStream(bytes, new ECETransformer(rawSecret, ECE_RECORD_SIZE, nonce   ));
+        bytes = transformStream(bytes, new ECETransformer(rawSecret, ECE_RECORD_SIZE, salt   ));
         return bytes;
     }
 
@@ -230,10 +230,10 @@ public class Keychain {
      * upstream completes.
      */
     public interface Transformer {
-        void transform(byte[] data, WrappedController<byte[]> controlller) throws Exception;
+        void transform(byte[] data, WrappedController<byte[]> controller) throws Exception;
 
-        void flush(WrappedController<byte[]> controlller) throws InvalidKeyException, IllegalBlockSizeException, BadPaddingException, InvalidAlgorithmParameterException, NoSuchAlgorithmException, NoSuchPaddingException;
+        void flush(WrappedController<byte[]> controller) throws InvalidKeyException, IllegalBlockSizeException, BadPaddingException, InvalidAlgorithmParameterException, NoSuchAlgorithmException, NoSuchPaddingException;
 
-        void start(WrappedController<byte[]> controlller) throws GeneralSecurityException;
+        void start(WrappedController<byte[]> controller) throws GeneralSecurityException;
     }
 }

@@ -73,20 +73,20 @@ public class Slicer implements Keychain.Transformer {
     }
 
     @Override
-    public void flush(WrappedController<byte[]> controlller) {
+    public void flush(WrappedController<byte[]> controller) {
         // A short final chunk is emitted only if bytes are left over. requestNext always follows.
         if (offset > 0) {
             ((Buffer) partialChunk).flip();
             byte[] nextPrepared = new byte[partialChunk.remaining()];
             partialChunk.get(nextPrepared);
-            controlller.onNext(nextPrepared);
+            controller.onNext(nextPrepared);
         }
-        controlller.requestNext();
+        controller.requestNext();
     }
 
     @Override
-    public void start(WrappedController<byte[]> controlller) {
-        controlller.requestNext();
+    public void start(WrappedController<byte[]> controller) {
+        controller.requestNext();
 
     }
 }
